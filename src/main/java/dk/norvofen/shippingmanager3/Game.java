@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -369,6 +370,14 @@ public class Game extends FragmentActivity {
         img.startAnimation(animation);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            updateAccount(data.getIntExtra(EXTRA_MESSAGE_2, 0));
+        }
+    }
+
     public void launchIncrease() {
 
         Intent intent = new Intent(this, Increase.class);
@@ -573,7 +582,7 @@ public class Game extends FragmentActivity {
 
     public void removeFragment() {
 
-        LegalFragment fragment = new LegalFragment();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         Toast.makeText(getApplicationContext(), "CLSING", Toast.LENGTH_LONG).show();

@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.TextView;
 
 import dk.norvofen.shippingmanager3.model.Product;
 import dk.norvofen.shippingmanager3.model.ProductViewHolder;
@@ -45,9 +47,24 @@ public class ProductListAdapter extends BaseAdapter implements  View.OnClickList
 
     public View getView(int position, View convertView, ViewGroup parent) {
     	View vi = convertView;
+    	ProductViewHolder holder;
     	if (vi != null) {
-    		ProductViewHolder holder = (ProductViewHolder) vi.getTag();
+    		holder = (ProductViewHolder) vi.getTag();
+    	} else {
+    		vi = inflater.inflate(R.layout.product_row, parent, false);
+    		holder = new ProductViewHolder();
+    		holder.buyButton = (Button) vi.findViewById(R.id.product_buy_button);
+    		holder.titleTextView = (TextView) vi.findViewById(R.id.product_title);
+    		holder.descriptionTextView = (TextView) vi.findViewById(R.id.product_description);
+    		holder.priceTextView = (TextView) vi.findViewById(R.id.product_price);
+    		holder.buyButton.setOnClickListener(this);
+    		vi.setTag(holder);
     	}
+    	Product p = products.get(position);
+    	holder.titleTextView.setText(p.title);
+    	holder.descriptionTextView.setText(p.description);
+    	holder.priceTextView.setText(p.price);
+    	holder.buyButton.setTag(position);
         return vi;
     }
 

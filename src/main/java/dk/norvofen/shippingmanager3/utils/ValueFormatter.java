@@ -19,8 +19,7 @@ public class ValueFormatter {
     {
         customSymbols.setGroupingSeparator(',');
         customSymbols.setDecimalSeparator('.');	
-        // There is no grouping comma in this pattern, so 1234567 prints as "1234567".
-        DecimalFormat df = new DecimalFormat("###.###",customSymbols);
+        DecimalFormat df = new DecimalFormat("###,###",customSymbols);
         return df.format(value);
     }
     

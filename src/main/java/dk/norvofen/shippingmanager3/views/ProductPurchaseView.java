@@ -1,6 +1,9 @@
 package dk.norvofen.shippingmanager3.views;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -21,6 +24,7 @@ import dk.norvofen.shippingmanager3.Interfaces.SubViewCloseInterface;
 import dk.norvofen.shippingmanager3.ProductListAdapter;
 import dk.norvofen.shippingmanager3.R;
 import dk.norvofen.shippingmanager3.model.Product;
+import dk.norvofen.shippingmanager3.utils.Statics;
 
 import java.util.ArrayList;
 
@@ -169,9 +173,9 @@ public class ProductPurchaseView extends SubView {
     };
     
     private void amPurchase(final Purchase purchase) {
-    	String id = "USERID";
-    	String token = "TOKEN";
-    	String url = "PURCHASEURL";
+    	String id = PreferenceManager.getDefaultSharedPreferences(context).getString("USER_ID", null);
+    	String token = Statics.getToken(id);
+    	String url = context.getResources().getString(R.string.purchase_url);
     	String iapType = purchase.getSku();
     	String iapToken = purchase.getToken();
     	String orderId = purchase.getOrderId();
@@ -244,7 +248,18 @@ public class ProductPurchaseView extends SubView {
 	}
 	
 
-	private void showRetryAlert(Purchase purchase) {
+	private void showRetryAlert(final Purchase purchase) {
+		new AlertDialog.Builder(activity)
+				.setTitle(context.getResources().getString(R.string.purchase_retry_title))
+				.setMessage(context.getResources().getString(R.string.purchase_retry_msg))
+				.setPositiveButton(context.getResources().getString(R.string.exit_btn_yes), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						amPurchase(purchase);
+					}
+				})
+				.setNegativeButton(context.getResources().getString(R.string.exit_btn_no), null)
+				.show();
 	}
 	
 	@Override
@@ -253,6 +268,7 @@ public class ProductPurchaseView extends SubView {
 		
 		switch(id) {
 		case R.id.products_back_button:
+			closeInterface.closeSubview(this);
 			break;
 		}
 	}
