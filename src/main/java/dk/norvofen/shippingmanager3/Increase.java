@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.android.vending.billing.util.IabHelper;
-
 import dk.norvofen.shippingmanager3.Interfaces.SubViewCloseInterface;
 import dk.norvofen.shippingmanager3.views.ProductPurchaseView;
 import dk.norvofen.shippingmanager3.views.SubView;
@@ -25,8 +23,7 @@ public class Increase extends Activity implements SubViewCloseInterface {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        IabHelper iapHelper = productView.getIapHelper();
-        if (iapHelper == null || !iapHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (!productView.getIapHelper().handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

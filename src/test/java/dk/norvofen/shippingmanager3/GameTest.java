@@ -114,8 +114,13 @@ public class GameTest {
 
     @Test
     public void bridgeAnswersGamePagesOnly() {
-        bridge.setAccount(99);
+        client.onPageStarted(webview, "https://other.example/page", null);
+        bridge.setAccount(5);
+        bridge.androidAlert("Ignored", "e");
+        bridge.hideMenu();
         assertEquals("$ 0", text(R.id.headerAccount).getText().toString());
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(View.VISIBLE, game.findViewById(R.id.footerMenu).getVisibility());
 
         client.onPageStarted(webview, startUrl, null);
         bridge.setAccount(1234567);
@@ -125,12 +130,6 @@ public class GameTest {
         bridge.hideMenu();
         assertEquals(View.GONE, game.findViewById(R.id.footerMenu).getVisibility());
         assertEquals(View.GONE, game.findViewById(R.id.header).getVisibility());
-
-        client.onPageStarted(webview, "https://other.example/page", null);
-        bridge.setAccount(5);
-        bridge.showMenu();
-        assertEquals("$ 1,234,567", text(R.id.headerAccount).getText().toString());
-        assertEquals(View.GONE, game.findViewById(R.id.footerMenu).getVisibility());
     }
 
     @Test
