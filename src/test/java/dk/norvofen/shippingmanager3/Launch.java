@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import gameserver.GameServer;
 
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's start: launches it in its host, Robolectric, as Android would, beside the game-server
  * stand-in, and prints what the screen shows. With -Demail and -Dpassword it logs in and prints
- * the game's screen. Outside the default test run: mvn -q test -Dtest=Launch
+ * the game's screen with the user stats panel open. Outside the default test run: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -48,6 +49,9 @@ public class Launch {
                 } else {
                     Game game = Robolectric.buildActivity(Game.class, started).setup().get();
                     WebView webview = game.findViewById(R.id.webView);
+                    game.findViewById(R.id.userStatsBtn).performClick();
+                    TextView company = game.findViewById(R.id.statCompanyText);
+                    Host.waitFor(10000, () -> !company.getText().toString().equals(game.getString(R.string.loading)));
                     System.out.println("== Game loads " + shadowOf(webview).getLastLoadedUrl() + "\n" + Host.screen(game.getWindow().getDecorView()));
                 }
             }
