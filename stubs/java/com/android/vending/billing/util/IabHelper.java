@@ -42,6 +42,7 @@ public class IabHelper {
     private static boolean paying;
     private static int orders;
     private static final Map<String, Purchase> owned = new HashMap<>();
+    private static final Map<String, SkuDetails> products = readProducts();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean disposed;
 
@@ -60,7 +61,7 @@ public class IabHelper {
     public void queryInventoryAsync(boolean querySkuDetails, final List<String> moreSkus,
                                     final QueryInventoryFinishedListener listener) {
         final Inventory inventory = new Inventory();
-        for (SkuDetails details : products().values()) {
+        for (SkuDetails details : products.values()) {
             if (moreSkus == null || moreSkus.contains(details.getSku())) {
                 inventory.details.put(details.getSku(), details);
             }
@@ -75,7 +76,7 @@ public class IabHelper {
                                    final OnIabPurchaseFinishedListener listener, String extraData) {
         final IabResult result;
         Purchase purchase = null;
-        if (!products().containsKey(sku)) {
+        if (!products.containsKey(sku)) {
             result = new IabResult(IabResult.ITEM_UNAVAILABLE, "Item unavailable: " + sku);
         } else if (!paying) {
             result = new IabResult(IabResult.USER_CANCELED, "User canceled.");
@@ -117,7 +118,7 @@ public class IabHelper {
         });
     }
 
-    private static Map<String, SkuDetails> products() {
+    private static Map<String, SkuDetails> readProducts() {
         Map<String, SkuDetails> products = new HashMap<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 IabHelper.class.getResourceAsStream("products.tsv"), StandardCharsets.UTF_8))) {
