@@ -425,7 +425,11 @@ public class Game extends FragmentActivity {
         @JavascriptInterface
         public void webviewScroll() {
             if (!isGamePage()) return;
-            webview.scrollTo(0, 0);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    webview.scrollTo(0, 0);
+                }
+            });
         }
 
 
@@ -992,11 +996,13 @@ public class Game extends FragmentActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Handle the error
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_internet_toast), Toast.LENGTH_LONG).show();
+            // Handle the error of the page itself, not of its images or scripts
+            if (request.isForMainFrame()) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_internet_toast), Toast.LENGTH_LONG).show();
 
-            String unavailable = "<html><body><center>" + getResources().getString(R.string.error_internet) + "</center></body></html>";
-            webview.loadData(unavailable, "text/html; charset=utf-8", "utf-8");
+                String unavailable = "<html><body><center>" + getResources().getString(R.string.error_internet) + "</center></body></html>";
+                webview.loadData(unavailable, "text/html; charset=utf-8", "utf-8");
+            }
             super.onReceivedError(view, request, error);
         }
 

@@ -11,9 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -110,6 +115,45 @@ public class GameTest {
         client.shouldOverrideUrlLoading(webview, "https://www.facebook.com/login");
         assertEquals(game.getString(R.string.logout_url), lastUrl());
         assertEquals(game.getString(R.string.unintentional_facebook_redirection), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    @Test
+    public void onlyAFailedPageIsReplacedByTheErrorPage() {
+        client.onPageStarted(webview, startUrl, null);
+        client.onReceivedError(webview, request("http://127.0.0.1:8403/sm3/img/ship.png", false), null);
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(shadowOf(webview).getLastLoadData());
+
+        client.onReceivedError(webview, request(startUrl, true), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        });
+        assertEquals(game.getString(R.string.error_internet_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(webview).getLastLoadData().data.contains(game.getString(R.string.error_internet)));
+    }
+
+    @Test
+    public void bridgeScrollsThePageToTheTopOnTheMainThread() throws Exception {
+        client.onPageStarted(webview, startUrl, null);
+        webview.scrollTo(0, 300);
+        Thread[] scrolledOn = new Thread[1];
+        webview.setOnScrollChangeListener((view, x, y, oldX, oldY) -> scrolledOn[0] = Thread.currentThread());
+        Thread bridgeThread = new Thread(bridge::webviewScroll);
+        bridgeThread.start();
+        bridgeThread.join();
+        assertTrue(Host.waitFor(10000, () -> webview.getScrollY() == 0));
+        assertEquals(Looper.getMainLooper().getThread(), scrolledOn[0]);
     }
 
     @Test
