@@ -71,7 +71,7 @@ public class Game extends FragmentActivity {
     private TextView headerAccount;
     private int headerAccountCounter;
     private int headerAccountTotal;
-    private int headerAccountRuns;
+    private int headerAccountStep;
     private RelativeLayout mainViewWrapper;
     private ImageView menuBtn;
     private ImageView menuBtnDashboard;
@@ -88,7 +88,7 @@ public class Game extends FragmentActivity {
     private ImageView menuUserStats;
     private Button menuLogout;
     private Button btnProfile;
-    private TextView font1, font2, font3, font4, font5, font6, font7;
+    private TextView statCompanyText, statShareText, statBunkerText, statPointsText, profileText, highscoreText, logoutText;
     private RelativeLayout gameHeader;
     private RelativeLayout footerMenu;
     private ImageView headerBonus;
@@ -334,23 +334,23 @@ public class Game extends FragmentActivity {
 
 
         Typeface myCustomFont = Typeface.createFromAsset(getAssets(), "fonts/airstrike.ttf");
-        font1=(TextView)findViewById(R.id.statCompanyText);
-        font2=(TextView)findViewById(R.id.statShareText);
-        font3=(TextView)findViewById(R.id.statBunkerText);
-        font4=(TextView)findViewById(R.id.statPointsText);
-        font5=(TextView)findViewById(R.id.btnProfile);
-        font6=(TextView)findViewById(R.id.btnHighscore);
-        font7=(TextView)findViewById(R.id.btnLogout);
-        font6.setOnClickListener(listener);
+        statCompanyText=(TextView)findViewById(R.id.statCompanyText);
+        statShareText=(TextView)findViewById(R.id.statShareText);
+        statBunkerText=(TextView)findViewById(R.id.statBunkerText);
+        statPointsText=(TextView)findViewById(R.id.statPointsText);
+        profileText=(TextView)findViewById(R.id.btnProfile);
+        highscoreText=(TextView)findViewById(R.id.btnHighscore);
+        logoutText=(TextView)findViewById(R.id.btnLogout);
+        highscoreText.setOnClickListener(listener);
 
 
-        font1.setTypeface(myCustomFont);
-        font2.setTypeface(myCustomFont);
-        font3.setTypeface(myCustomFont);
-        font4.setTypeface(myCustomFont);
-        font5.setTypeface(myCustomFont);
-        font6.setTypeface(myCustomFont);
-        font7.setTypeface(myCustomFont);
+        statCompanyText.setTypeface(myCustomFont);
+        statShareText.setTypeface(myCustomFont);
+        statBunkerText.setTypeface(myCustomFont);
+        statPointsText.setTypeface(myCustomFont);
+        profileText.setTypeface(myCustomFont);
+        highscoreText.setTypeface(myCustomFont);
+        logoutText.setTypeface(myCustomFont);
     }
 
     @Override
@@ -526,12 +526,12 @@ public class Game extends FragmentActivity {
             }
 
             menuUserStats.setImageResource(R.drawable.stat_close);
-            Animation bottomUp = AnimationUtils.loadAnimation(getApplicationContext(),
+            Animation statsDown = AnimationUtils.loadAnimation(getApplicationContext(),
                     R.anim.user_stats_down);
 
-            userStats.startAnimation(bottomUp);
+            userStats.startAnimation(statsDown);
             userStats.setVisibility(View.VISIBLE);
-            bottomUp.setAnimationListener(new Animation.AnimationListener() {
+            statsDown.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -549,12 +549,12 @@ public class Game extends FragmentActivity {
         } else {
 
             menuUserStats.setImageResource(R.drawable.header_user);
-            Animation bottomUp = AnimationUtils.loadAnimation(getApplicationContext(),
+            Animation statsUp = AnimationUtils.loadAnimation(getApplicationContext(),
                     R.anim.user_stats_up);
 
-            userStats.startAnimation(bottomUp);
+            userStats.startAnimation(statsUp);
             userStats.setVisibility(View.GONE);
-            bottomUp.setAnimationListener(new Animation.AnimationListener() {
+            statsUp.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -740,7 +740,7 @@ public class Game extends FragmentActivity {
         headerAccountCounter = Integer.parseInt(account);
         headerAccountTotal = newValue;
         // Step at least 1 so the counting loop always ends
-        headerAccountRuns = Math.max(1, value / 10);
+        headerAccountStep = Math.max(1, value / 10);
 
         Thread thread = new Thread(new Runnable(){
             public void run () {
@@ -762,7 +762,7 @@ public class Game extends FragmentActivity {
                                 }
                             }
                         });
-                        headerAccountCounter = headerAccountCounter + headerAccountRuns;
+                        headerAccountCounter = headerAccountCounter + headerAccountStep;
                     } else {
                         break;
                     }
@@ -782,7 +782,7 @@ public class Game extends FragmentActivity {
         headerAccountCounter = Integer.parseInt(account);
         headerAccountTotal = newValue;
         // Step at least 1 so the counting loop always ends
-        headerAccountRuns = Math.max(1, value / 10);
+        headerAccountStep = Math.max(1, value / 10);
 
         Thread thread = new Thread(new Runnable(){
             public void run () {
@@ -804,7 +804,7 @@ public class Game extends FragmentActivity {
                                 }
                             }
                         });
-                        headerAccountCounter = headerAccountCounter - headerAccountRuns;
+                        headerAccountCounter = headerAccountCounter - headerAccountStep;
                     } else {
                         break;
                     }
