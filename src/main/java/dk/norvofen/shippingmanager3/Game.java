@@ -236,8 +236,6 @@ public class Game extends FragmentActivity {
             USERID = getUserid();
         }
 
-        intent.getStringExtra(EXTRA_MESSAGE_2);
-
         // Generate token
         TOKEN = Statics.getToken(USERID);
 
@@ -286,9 +284,9 @@ public class Game extends FragmentActivity {
 
         CookieManager cookieManager = CookieManager.getInstance();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance( this) ;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webview, true);
         }
 
@@ -407,7 +405,7 @@ public class Game extends FragmentActivity {
 
     public void noMenu() {
         menuBtn.setImageResource(R.drawable.menu_btn);
-        ((ViewGroup) findViewById(R.id.mainMenu)).setVisibility(View.GONE);
+        findViewById(R.id.mainMenu).setVisibility(View.GONE);
     }
 
 
@@ -756,9 +754,9 @@ public class Game extends FragmentActivity {
                             @Override
                             public void run() {
                                 if (headerAccountCounter >= newValue) {
-                                    headerAccount.setText("" + ValueFormatter.formatAccountValue(newValue));
+                                    headerAccount.setText(ValueFormatter.formatAccountValue(newValue));
                                 } else {
-                                    headerAccount.setText("" + ValueFormatter.formatAccountValue(headerAccountCounter));
+                                    headerAccount.setText(ValueFormatter.formatAccountValue(headerAccountCounter));
                                 }
                             }
                         });
@@ -798,9 +796,9 @@ public class Game extends FragmentActivity {
                             @Override
                             public void run() {
                                 if (headerAccountCounter <= newValue) {
-                                    headerAccount.setText("" + ValueFormatter.formatAccountValue(newValue));
+                                    headerAccount.setText(ValueFormatter.formatAccountValue(newValue));
                                 } else {
-                                    headerAccount.setText("" + ValueFormatter.formatAccountValue(headerAccountCounter));
+                                    headerAccount.setText(ValueFormatter.formatAccountValue(headerAccountCounter));
                                 }
                             }
                         });
@@ -882,10 +880,6 @@ public class Game extends FragmentActivity {
 
     }
     public void getJson() {
-        JsonObject json = new JsonObject();
-
-        json.addProperty("pushToken", getPushToken());
-
         Ion.with(this)
                 .load(getResources().getString(R.string.user_stats_link))
                 .setBodyParameter("uid", USERID)
