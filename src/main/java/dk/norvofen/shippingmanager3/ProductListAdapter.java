@@ -21,15 +21,15 @@ public class ProductListAdapter extends BaseAdapter implements  View.OnClickList
 	 * Static, so it is shared by all adapters and each constructor call replaces it.
 	 */
 	private static LayoutInflater inflater=null;
-    private ProductPurchaseView pf;
+    private ProductPurchaseView purchaseView;
 
-    public ProductListAdapter(ProductPurchaseView pf,Context c, ArrayList<Product> products) {
+    public ProductListAdapter(ProductPurchaseView purchaseView,Context c, ArrayList<Product> products) {
     	context = c;
     	inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	// The list is kept by reference, so items the owner adds later appear in getCount once the
     	// adapter is notified.
     	this.products = products;
-        this.pf = pf;
+        this.purchaseView = purchaseView;
     }
 
     public int getCount() {
@@ -75,7 +75,7 @@ public class ProductListAdapter extends BaseAdapter implements  View.OnClickList
 		// An index at or past the list size is ignored instead of throwing.
 		if(index < products.size()) {
 			Product p = products.get(index);
-			pf.buy(p);
+			purchaseView.buy(p);
 		}
 		
 	}
