@@ -10,10 +10,6 @@ public class Product {
 	 * Maps sku am1 to am4 to fixed amounts; any other sku, or null, gives 0.
 	 */
 	public int getDescriptionPrice() {
-		if(description != null) {
-			
-		}
-		
 		if(sku != null) {
 			if(sku.equals("am1")) {
 				return  5000000;

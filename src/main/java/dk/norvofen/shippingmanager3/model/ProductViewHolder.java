@@ -11,8 +11,4 @@ public class ProductViewHolder {
 	public TextView titleTextView;
 	public TextView descriptionTextView;
 	public TextView priceTextView;
-
-	public ProductViewHolder() {
-		super();
-	}
 }

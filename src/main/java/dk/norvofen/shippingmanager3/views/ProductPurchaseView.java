@@ -59,7 +59,7 @@ public class ProductPurchaseView extends SubView {
 		this.activity = activity;
 		this.closeInterface = closeInterface;
 		// The same list instance goes to the adapter, so filling it here fills the adapter's data.
-		this.products = new ArrayList<Product>();;
+		this.products = new ArrayList<Product>();
         productsList = (ListView) rootView.findViewById(R.id.product_list);
 		productsAdapter = new ProductListAdapter(this, context,products);
 		productsList.setAdapter(productsAdapter);
@@ -192,8 +192,7 @@ public class ProductPurchaseView extends SubView {
 				// shown.
 				if(e != null) {
 					e.printStackTrace();
-					String error_response = "WAS";
-					Log.e("ERROR",error_response, e);
+					Log.e("ERROR", "WAS", e);
 					
 					if(iapHelper != null) {
 						iapHelper.consumeAsync(purchase,new IabHelper.OnConsumeFinishedListener() {
